@@ -1,9 +1,11 @@
 package com.velderel.uhf.server;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -12,6 +14,10 @@ import com.velderel.uhf.tech.IUhf1804Callback;
 import com.velderel.uhf.tech.IUhf6BCallback;
 import com.velderel.uhf.tech.IUhfCallback;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +31,7 @@ public class UhfService extends IUhfAdapter.Stub {
 
 	@Override
 	public void enable(boolean bEnable) {
-
+		native_enable((byte) (bEnable ? 1 : 0));
 	}
 
 	@Override
@@ -56,6 +62,13 @@ public class UhfService extends IUhfAdapter.Stub {
 	}
 
 	void startGetStatus() {
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				mType = native_init(0, (byte) 0);
+			}
+		});
+		thread.start();
 	}
 
 	@Override
@@ -420,7 +433,27 @@ public class UhfService extends IUhfAdapter.Stub {
 	}
 
 	void startReadEpc(IUhfCallback cb) {
-
+		final IUhfCallback temp = cb;
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				mEPCOn = true;
+				List<String> epcs = new ArrayList<String>();
+				byte[] buf = new byte[160];
+				while (native_getEPC(buf) == 0) {
+					int nlen = buf[0];
+					epcs.add(BytesToString(buf, 1, nlen));
+				}
+				mEPCOn = false;
+				try {
+					temp.doInventory(epcs);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+				epcs.clear();
+			}
+		});
+		thread.start();
 	}
 
 	void startReadTID(IUhfCallback cb) {
@@ -449,6 +482,7 @@ public class UhfService extends IUhfAdapter.Stub {
 	}
 
 	void checkUhf() {
+		registerReceiver();
 	}
 
 	void registerReceiver() {
@@ -493,7 +527,35 @@ public class UhfService extends IUhfAdapter.Stub {
 	
 	void startInstallBackground(String originPath)
 	{
-		
+		final String path = originPath;
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					PackageInstaller installer = mContext.getPackageManager().getPackageInstaller();
+					int id = installer.createSession(new PackageInstaller.SessionParams(
+							PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+					PackageInstaller.Session session = installer.openSession(id);
+					InputStream in = new FileInputStream(path);
+					OutputStream out = session.openWrite("base.apk", 0, -1);
+					byte[] buf = new byte[65536];
+					int n;
+					while ((n = in.read(buf)) > 0) {
+						out.write(buf, 0, n);
+					}
+					session.fsync(out);
+					in.close();
+					out.close();
+					Intent intent = new Intent("com.cm1804.installBackground");
+					session.commit(PendingIntent.getBroadcast(mContext, id, intent,
+							PendingIntent.FLAG_MUTABLE).getIntentSender());
+					session.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		thread.start();
 	}
 	
 	@Override

@@ -69,10 +69,10 @@ public class CM1804 {
         } 
     }
 
-    // The adapter's result is not passed on; callers always get -1
+    // Returns the adapter's result, or -1 if the remote call failed
     public int getAlarm() {
         try {
-            mAdapter.getAlarm1804();
+            return mAdapter.getAlarm1804();
         } catch (RemoteException e) {
             e.printStackTrace(); 
         } 
