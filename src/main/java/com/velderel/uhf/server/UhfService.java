@@ -532,11 +532,11 @@ public class UhfService extends IUhfAdapter.Stub {
 			@Override
 			public void run() {
 				try {
+					InputStream in = new FileInputStream(path);
 					PackageInstaller installer = mContext.getPackageManager().getPackageInstaller();
 					int id = installer.createSession(new PackageInstaller.SessionParams(
 							PackageInstaller.SessionParams.MODE_FULL_INSTALL));
 					PackageInstaller.Session session = installer.openSession(id);
-					InputStream in = new FileInputStream(path);
 					OutputStream out = session.openWrite("base.apk", 0, -1);
 					byte[] buf = new byte[65536];
 					int n;
