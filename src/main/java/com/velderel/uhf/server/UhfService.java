@@ -547,6 +547,7 @@ public class UhfService extends IUhfAdapter.Stub {
 					in.close();
 					out.close();
 					Intent intent = new Intent("com.cm1804.installBackground");
+					intent.setPackage(mContext.getPackageName());
 					session.commit(PendingIntent.getBroadcast(mContext, id, intent,
 							PendingIntent.FLAG_MUTABLE).getIntentSender());
 					session.close();
