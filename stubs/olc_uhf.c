@@ -36,7 +36,7 @@ typedef struct { unsigned char mem[MEM6B], locked[MEM6B]; } Tag6B;
 typedef struct { unsigned char b[MAXTAGS][128]; int n, pos; } Queue;
 
 static struct {
-	int opened, q, region, channel, hopping, power, carrier, mixer, ifamp, thrd, baud;
+	int opened, q, region, channel, hopping, power, carrier, mixer, ifamp, thrd;
 	int iodir[4], iolevel[4];
 	int selbank, selptr, sellen, selmode, rounds;
 	unsigned char selmask[32];
@@ -161,7 +161,6 @@ static int load_field(void) {
 	m.q = 4;
 	m.region = 1;
 	m.power = 26;
-	m.baud = 115200;
 	m.opened = 1;
 	return 0;
 }
@@ -528,9 +527,8 @@ FN(jint, writePort, jbyteArray data, jint nLen) { return fifo_in(env, m.port, &m
 
 FN(void, ClearCache) { m.nport = 0; }
 
-FN(void, setBaud, jint nBaud) {
-	if (nBaud > 0) m.baud = nBaud;
-}
+/* the simulated line carries bytes at any rate */
+FN(void, setBaud, jint nBaud) { }
 
 /* 6B: nAddress is the reader's bus address, which the one serial line needs not route by */
 static Tag6B *uid(JNIEnv *env, jbyteArray UID, int *err) {
