@@ -362,7 +362,6 @@ public class UhfService extends IUhfAdapter.Stub {
 	}
 
 	void startRead1804(IUhf1804Callback cb) {
-		final IUhf1804Callback temp = cb;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -379,8 +378,8 @@ public class UhfService extends IUhfAdapter.Stub {
 							e1.printStackTrace();
 						}
 						try {
-							if (temp != null)
-								temp.doDataReceive(weight);
+							if (cb != null)
+								cb.doDataReceive(weight);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -390,8 +389,8 @@ public class UhfService extends IUhfAdapter.Stub {
 					if (mAlarm1804 != nAlarm) {
 						mAlarm1804 = nAlarm;
 						try {
-							if (temp != null)
-								temp.doError(nAlarm);
+							if (cb != null)
+								cb.doError(nAlarm);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -411,7 +410,6 @@ public class UhfService extends IUhfAdapter.Stub {
 	}
 
 	void startReadUID(IUhf6BCallback cb) {
-		final IUhf6BCallback temp = cb;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -422,7 +420,7 @@ public class UhfService extends IUhfAdapter.Stub {
 					uids.add(BytesToString(buf, 1, nlen));
 				}
 				try {
-					temp.doInventory(uids);
+					cb.doInventory(uids);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -433,7 +431,6 @@ public class UhfService extends IUhfAdapter.Stub {
 	}
 
 	void startReadEpc(IUhfCallback cb) {
-		final IUhfCallback temp = cb;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -446,7 +443,7 @@ public class UhfService extends IUhfAdapter.Stub {
 				}
 				mEPCOn = false;
 				try {
-					temp.doInventory(epcs);
+					cb.doInventory(epcs);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -457,7 +454,6 @@ public class UhfService extends IUhfAdapter.Stub {
 	}
 
 	void startReadTID(IUhfCallback cb) {
-		final IUhfCallback temp = cb;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -471,7 +467,7 @@ public class UhfService extends IUhfAdapter.Stub {
 				}
 				mTIDOn = false;
 				try {
-					temp.doTIDAndEPC(tids);
+					cb.doTIDAndEPC(tids);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -527,12 +523,11 @@ public class UhfService extends IUhfAdapter.Stub {
 	
 	void startInstallBackground(String originPath)
 	{
-		final String path = originPath;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					InputStream in = new FileInputStream(path);
+					InputStream in = new FileInputStream(originPath);
 					PackageInstaller installer = mContext.getPackageManager().getPackageInstaller();
 					int id = installer.createSession(new PackageInstaller.SessionParams(
 							PackageInstaller.SessionParams.MODE_FULL_INSTALL));
