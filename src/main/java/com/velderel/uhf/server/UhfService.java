@@ -565,11 +565,11 @@ public class UhfService extends IUhfAdapter.Stub {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Intent intent2 = new Intent(android.content.Intent.ACTION_REBOOT);
-				intent2.putExtra("nowait", 1);
-				intent2.putExtra("interval", 1);
-				intent2.putExtra("window", 0);
-				mContext.sendBroadcast(intent2);
+				Intent intent = new Intent(Intent.ACTION_REBOOT);
+				intent.putExtra("nowait", 1);
+				intent.putExtra("interval", 1);
+				intent.putExtra("window", 0);
+				mContext.sendBroadcast(intent);
 			}
 		});
 		thread.start();
